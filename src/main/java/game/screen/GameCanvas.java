@@ -5,15 +5,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import game.screen.playw.alexa.GameMIDlet;
 
 /**
  * The one canvas of the game. It paints the panel that is up and turns the phone's keys into
  * ScreenPanel's key indices: 0 UP, 1 DOWN, 2 LEFT, 3 RIGHT, 4 FIRE, 5 left soft key, 6 right soft
  * key, 7 + d digit d, 19 clear.
  */
-public class GameCanvas extends Canvas {
+public class GameCanvas extends Canvas implements Runnable {
     public static StringBuffer inputText = new StringBuffer();
     public static boolean textInput;
     public static int[] keyPresses = new int[20];
@@ -29,8 +34,10 @@ public class GameCanvas extends Canvas {
     public int playerRank;
     public BitmapFont font = new BitmapFont();
     public String[] strings;
+    private final MIDlet midlet;
 
-    public GameCanvas() throws IOException {
+    public GameCanvas(MIDlet midlet) throws IOException {
+        this.midlet = midlet;
         setFullScreenMode(true);  // the soft keys are the panels' own
         strings = readLines(getClass().getResourceAsStream("/strings.txt"));
     }
@@ -53,6 +60,50 @@ public class GameCanvas extends Canvas {
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
+    }
+
+    /**
+     * The records worker: fetches the lines "rank;name;playerId;score" from the records server.
+     * records is null when the request fails; playerRank is the rank of the player's row, else 0.
+     */
+    public void run() {
+        Record[] rows = null;
+        int rank = 0;
+        try {
+            HttpConnection connection = (HttpConnection)Connector.open(midlet.getAppProperty("Records-URL") + "?id=" + GameMIDlet.playerId);
+            try {
+                if(connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                    throw new IOException("status " + connection.getResponseCode());
+                }
+                Vector list = new Vector();
+                String[] lines = readLines(connection.openInputStream());
+                for(int i = 0; i < lines.length; i++) {
+                    String line = lines[i];
+                    if(line.length() == 0) {
+                        continue;
+                    }
+                    int name = line.indexOf(';') + 1, id = line.indexOf(';', name) + 1, score = line.indexOf(';', id) + 1;
+                    Record row = new Record();
+                    row.rank = Integer.parseInt(line.substring(0, name - 1));
+                    row.name = line.substring(name, id - 1);
+                    row.playerId = line.substring(id, score - 1);
+                    row.score = Long.parseLong(line.substring(score));
+                    if(row.playerId.equals(GameMIDlet.playerId)) {
+                        rank = row.rank;
+                    }
+                    list.addElement(row);
+                }
+                rows = new Record[list.size()];
+                list.copyInto(rows);
+            } finally {
+                connection.close();
+            }
+        } catch (Exception e) {
+            rows = null;
+            rank = 0;
+        }
+        records = rows;
+        playerRank = rank;
     }
 
     // Hands the presses made since the last call to keyPresses, so each update step sees a press once.

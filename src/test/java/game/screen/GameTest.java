@@ -2,6 +2,11 @@ package game.screen;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -25,13 +30,33 @@ import game.screen.playw.alexa.GameMIDlet;
 public class GameTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
     static GameCanvas canvas;
+    static Process recordsServer;
 
+    // Starts the records stand-in on a free port, then the MIDlet with that URL and a player id
+    // that ranks 7th in stubs/records.txt.
     @BeforeClass
     public static void startMidlet() throws Exception {
         if(canvas != null) {
             return;
         }
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.screen.playw.alexa.GameMIDlet"});
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        recordsServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RecordsServer.java", "" + port, "stubs/records.txt").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(recordsServer::destroy));
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), ("Records-URL: http://localhost:" + port + "/records\n").getBytes());
+        System.setProperty("com.nokia.mid.imei", "350000000000007");
+        waitUntil(() -> {
+            try {
+                new Socket("localhost", port).close();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.screen.playw.alexa.GameMIDlet", "--propertiesjad", jad.getPath()});
         waitUntil(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         waitUntil(() -> canvas.screen != null);
@@ -94,14 +119,40 @@ public class GameTest {
     @Test
     public void b2_menuDownWrapsAndUpStopsAtTheFirstOption() throws Exception {
         ScreenPanel menu = canvas.screen;
-        // From Sound: Exit, then Records, and up stays there; Records reopens the menu.
+        // From Sound: Exit, then Records, and up stays there.
         press(DOWN, DOWN, UP, FIRE);
-        assertNotSame(menu, canvas.screen);
+        waitUntil(() -> canvas.screen != null && canvas.screen.screenType == 1);
+    }
+
+    @Test
+    public void c1_recordsShowTheFiveBestAndThePlayerRankedBelow() throws Exception {
+        StringBuffer rows = new StringBuffer();
+        for(int i = 0; i < canvas.records.length; i++) {
+            Record row = canvas.records[i];
+            rows.append(row.rank).append(row.name).append(row.playerId).append(row.score).append(' ');
+        }
+        assertEquals("1ANNA3500000000000019800 2MAX3500000000000028700 3LENA3500000000000037600 "
+                + "4TOM3500000000000046500 5EVA3500000000000055400 7KIM3500000000000073200 ", rows.toString());
+        assertEquals(7, canvas.playerRank);
+        assertTrue(canvas.screen.scrollable);
+        press(BACK);
         assertEquals(6, canvas.screen.screenType);
     }
 
     @Test
-    public void c1_exitQuestionBackReturnsToTheMenuAndOkEnds() throws Exception {
+    public void c2_withoutTheServerTheMenuBackKeyGivesTheNoConnectionMessage() throws Exception {
+        recordsServer.destroy();
+        recordsServer.waitFor();
+        press(BACK);
+        waitUntil(() -> canvas.screen != null && canvas.screen.screenType == 0);
+        assertNull(canvas.records);
+        assertEquals(0, canvas.playerRank);
+        press(FIRE);
+        assertEquals(6, canvas.screen.screenType);
+    }
+
+    @Test
+    public void d1_exitQuestionBackReturnsToTheMenuAndOkEnds() throws Exception {
         press(DOWN, DOWN, FIRE);
         assertEquals(0, canvas.screen.screenType);
         press(BACK);
@@ -112,7 +163,7 @@ public class GameTest {
     }
 
     @Test
-    public void d1_textWrapsAtSpacesAndNewlinesWithinTheWidth() {
+    public void e1_textWrapsAtSpacesAndNewlinesWithinTheWidth() {
         BitmapFont font = canvas.font;
         char[] text = "one two three\nfour".toCharArray();
         // "one two" and its 7 character spacings fit, "one two three" does not.
@@ -131,7 +182,7 @@ public class GameTest {
     }
 
     @Test
-    public void d2_aKeyPressIsSeenByOneUpdateStepOnly() {
+    public void e2_aKeyPressIsSeenByOneUpdateStepOnly() {
         canvas.keyPressed(FIRE);
         GameCanvas.updateKeys();
         assertEquals(1, GameCanvas.keyPresses[4]);

@@ -10,8 +10,8 @@ import game.screen.ScreenPanel;
 import game.screen.SoundManager;
 
 /**
- * The start: makes the canvas, shows it and runs the flow (intro, then the menu) in a thread of
- * its own.
+ * The start: makes the canvas, shows it and runs the flow (intro, then the menu, the records and
+ * the exit question) in a thread of its own.
  */
 public class GameMIDlet extends MIDlet implements Runnable {
     public static boolean soundEnabled = true;
@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             playerId = imei;
         }
         try {
-            canvas = new GameCanvas();
+            canvas = new GameCanvas(this);
         } catch (Exception e) {
             throw new MIDletStateChangeException(e.toString());
         }
@@ -53,7 +53,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
             while(true) {
                 // Option 1, sound on/off, is handled inside the menu panel.
                 int option = ScreenPanel.run(5, 6, null, title, canvas.font, canvas, 0);
-                if(option == 2 && ScreenPanel.run(1, 0, strings[2].toCharArray(), title, canvas.font, canvas, 5) == 1) {
+                if(option == 0) {
+                    Thread worker = new Thread(canvas);
+                    worker.start();
+                    ScreenPanel.showAndWait(strings[5].toCharArray(), canvas.font, worker, canvas);
+                    if(canvas.records != null) {
+                        ScreenPanel.run(1, 1, null, strings[30].toCharArray(), canvas.font, canvas, 5);
+                    } else {
+                        ScreenPanel.run(0, 0, strings[6].toCharArray(), title, canvas.font, canvas, 1);
+                    }
+                } else if(option == 2 && ScreenPanel.run(1, 0, strings[2].toCharArray(), title, canvas.font, canvas, 5) == 1) {
                     destroyApp(true);
                     notifyDestroyed();
                     return;
