@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -77,14 +79,34 @@ public class GameTest {
         }
     }
 
-    static int whitePixels() {
+    static void hold(int keyCode, long ms) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(ms);
+        canvas.keyReleased(keyCode);
+    }
+
+    // Calls a panel as the game's round would, in a thread of its own, and waits until it is up.
+    static Thread open(Runnable panel) throws InterruptedException {
+        Thread thread = new Thread(panel);
+        thread.start();
+        waitUntil(() -> canvas.screen != null);
+        return thread;
+    }
+
+    static void assertClosed(Thread panel) throws InterruptedException {
+        panel.join(5000);
+        assertFalse(panel.isAlive());
+        assertNull(canvas.screen);
+    }
+
+    static int brightPixels() {
         Image image = Image.createImage(128, 128);
         canvas.paint(image.getGraphics());
         int[] rgb = new int[128 * 128];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         int count = 0;
         for(int pixel : rgb) {
-            count += (pixel & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+            count += (pixel & 0xFF) > 0xC0 ? 1 : 0;
         }
         return count;
     }
@@ -92,7 +114,7 @@ public class GameTest {
     @Test
     public void a1_startShowsTheIntroText() {
         assertEquals(4, canvas.screen.screenType);
-        assertTrue(whitePixels() > 0);
+        assertTrue(brightPixels() > 0);
     }
 
     @Test
@@ -160,6 +182,8 @@ public class GameTest {
         press(DOWN, DOWN, FIRE, FIRE);
         assertNull(canvas.screen);
         assertNotSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+        // The panels below are called as the game's round would, on the canvas shown again.
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(canvas);
     }
 
     @Test
@@ -191,5 +215,91 @@ public class GameTest {
         assertEquals(0, GameCanvas.keyPresses[4]);
         canvas.keyReleased(FIRE);
         assertFalse(GameCanvas.keyStates[4]);
+    }
+
+    @Test
+    public void f1_nameEntryTakesTypedCharactersAndOkFromThree() throws Exception {
+        String[] name = new String[1];
+        Thread panel = open(() -> name[0] = ScreenPanel.enterName("Your name".toCharArray(), null, canvas.font, canvas));
+        press('A', 'B', FIRE);
+        assertEquals("AB", GameCanvas.inputText.toString());
+        assertEquals(8, canvas.screen.hint);
+        press('X', -8, 'C');
+        assertEquals("ABC", GameCanvas.inputText.toString());
+        assertEquals(9, canvas.screen.hint);
+        assertTrue(brightPixels() > 0);
+        press(FIRE);
+        assertClosed(panel);
+        assertEquals("ABC", name[0]);
+        assertFalse(GameCanvas.textInput);
+    }
+
+    @Test
+    public void f2_nameEntryDeleteOnAnEmptyNameReturnsEmpty() throws Exception {
+        String[] name = new String[1];
+        Thread panel = open(() -> name[0] = ScreenPanel.enterName("Your name".toCharArray(), null, canvas.font, canvas));
+        press('A', BACK);
+        assertEquals(4, canvas.screen.hint);
+        press(BACK);
+        assertClosed(panel);
+        assertEquals("", name[0]);
+    }
+
+    // The picture is white, so the black fade over it shows in the painted pixels.
+    @Test
+    public void g1_gameOverFadesInAndRefusesKeysForTwoSeconds() throws Exception {
+        Image picture = Image.createImage(128, 64);
+        Graphics g = picture.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 128, 64);
+        Thread panel = open(() -> ScreenPanel.runWithImage(0, 5, new char[0], null, canvas.font, canvas, 1, picture));
+        press(FIRE);
+        assertTrue(canvas.screen.fadeAlpha > 128);
+        assertTrue(brightPixels() < 1000);
+        waitUntil(() -> canvas.screen.finished);
+        assertTrue(brightPixels() > 5000);
+        press(FIRE);
+        assertClosed(panel);
+    }
+
+    @Test
+    public void h1_fullScreenTextScrollsDownAndBackToItsTop() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for(int i = 0; i < 40; i++) {
+            text.append("word ").append(i).append(' ');
+        }
+        Thread panel = open(() -> ScreenPanel.run(0, 3, text.toString().toCharArray(), "Help".toCharArray(), canvas.font, canvas, 1));
+        assertTrue(canvas.screen.scrollable);
+        hold(DOWN, 500);
+        int scrolled = canvas.screen.scrollPos;
+        assertTrue(scrolled > 5);
+        Thread.sleep(200);
+        assertEquals(scrolled, canvas.screen.scrollPos);
+        hold(UP, 1000);
+        assertEquals(0, canvas.screen.scrollPos);
+        press(FIRE);
+        assertClosed(panel);
+    }
+
+    @Test
+    public void i1_waitPanelStaysUpUntilItsWorkerEnds() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Thread worker = new Thread(() -> {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        worker.start();
+        Thread panel = open(() -> {
+            try {
+                ScreenPanel.showAndWait("Connecting".toCharArray(), canvas.font, worker, canvas);
+            } catch (Exception e) {
+            }
+        });
+        Thread.sleep(300);
+        assertNotNull(canvas.screen);
+        done.countDown();
+        assertClosed(panel);
     }
 }
