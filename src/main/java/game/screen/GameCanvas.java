@@ -133,19 +133,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        int index = keyIndex(keyCode);
         synchronized(GameCanvas.class) {
             if(textInput && keyCode > 0) {
                 inputText.append((char)keyCode);
-            } else if(keyIndex(keyCode) >= 0) {
-                newPresses[keyIndex(keyCode)]++;
-                keyStates[keyIndex(keyCode)] = true;
+            } else if(index >= 0) {
+                newPresses[index]++;
+                keyStates[index] = true;
             }
         }
     }
 
     protected void keyReleased(int keyCode) {
-        if(keyIndex(keyCode) >= 0) {
-            keyStates[keyIndex(keyCode)] = false;
+        int index = keyIndex(keyCode);
+        if(index >= 0) {
+            keyStates[index] = false;
         }
     }
 
