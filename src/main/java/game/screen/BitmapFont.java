@@ -67,7 +67,7 @@ public final class BitmapFont {
     }
 
     public void drawStringInBox(Graphics g, String s, int x, int y, int w, int h, int anchor) {
-        drawString(g, s, x + offset(w, anchor), (anchor & 2) != 0 ? y + (h - lineHeight) / 2 : y, anchor & 9);
+        drawString(g, s, x + offset(w, anchor), (anchor & 2) != 0 ? y + (h - lineHeight) / 2 : y, anchor);
     }
 
     // How far a span is moved right in a room of that width: whole for RIGHT, half for HCENTER.
