@@ -106,7 +106,7 @@ public final class ScreenPanel {
         // Framed boxes get 81 - 20 = 61 px of text height, and type 3 gets 108.
         this.textHeight = this.boxHeight - 20;
 
-        int contentHeight;
+        int contentHeight = 0;
         // Types 4 and 5 ignore keys until finished is set. Type 5 sets it after 2000 ms, and type
         // 4 sets it when auto-scroll reaches the end.
         if(screenType == 5) {
@@ -131,6 +131,10 @@ public final class ScreenPanel {
 
         switch(screenType) {
             case 1:
+                // Without records the panel says so and doesn't scroll.
+                if(canvas.records == null) {
+                    break;
+                }
                 // Each record row is 24 px with 2 px gaps. Five records give 5*24 + 4*2 = 128, so
                 // maxScroll = 128 - 81 = 47, where 81 is the visible box height. A player ranked
                 // below the list adds a 24 px ". . ." row.
@@ -195,7 +199,7 @@ public final class ScreenPanel {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         drawFrame(g);
-        if(this.title != null && !this.title.equals("")) {
+        if(this.title != null && this.title.length > 0) {
             this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, 0x3);
         }
         String soundLabel;
@@ -233,7 +237,7 @@ public final class ScreenPanel {
             default:
                 g.setClip(0, 0, 128, 128);
                 drawFrame(g);
-                if(title!=null && !title.equals("")) {
+                if(title!=null && title.length > 0) {
                     textRenderer.drawText(g, title, 13, 16, 100, 9, 0x3);
                 }
                 // The clip keeps scrolled text inside the frame interior. The full clip is
@@ -304,7 +308,7 @@ public final class ScreenPanel {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                if(this.title != null && !this.title.equals("")) {
+                if(this.title != null && this.title.length > 0) {
                     this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, 3);
                 }
 
@@ -371,7 +375,7 @@ public final class ScreenPanel {
         g.setClip(0, 0, 128, 128);
         // Draw frame
         drawFrame(g);
-        if(title != null && !title.equals("")) {
+        if(title != null && title.length > 0) {
             textRenderer.drawText(g, title, 13, 16, 100, 9, 0x3);
         }
 
@@ -672,11 +676,11 @@ public final class ScreenPanel {
                 break;
             default:
                 // The scroll limit is (line count - visible lines) * line pitch. For example, 10
-                // lines with 6 visible and a pitch of 10 gives 40. Reaching it sets finished,
-                // which is what enables keys on type 4.
-                if(scrollPos>=(lines.length-visibleLines) *
+                // lines with 6 visible and a pitch of 10 gives 40, and fewer lines than fit give 0.
+                // Reaching it sets finished, which is what enables keys on type 4.
+                if(scrollPos>=Math.max(lines.length-visibleLines, 0) *
                         (textRenderer.lineHeight + textRenderer.lineSpacing)) {
-                    scrollPos=(lines.length-visibleLines)
+                    scrollPos=Math.max(lines.length-visibleLines, 0)
                             *(textRenderer.lineHeight + textRenderer.lineSpacing);
                     finished=true;
                 }

@@ -263,6 +263,15 @@ public class GameTest {
     }
 
     @Test
+    public void g2_imageTextShorterThanTheScreenStaysAtItsTop() throws Exception {
+        Thread panel = open(() -> ScreenPanel.runWithImage(0, 4, "Short".toCharArray(), null, canvas.font, canvas, -1, Image.createImage(128, 64)));
+        waitUntil(() -> canvas.screen.finished);
+        assertEquals(0, canvas.screen.scrollPos);
+        press(FIRE);
+        assertClosed(panel);
+    }
+
+    @Test
     public void h1_fullScreenTextScrollsDownAndBackToItsTop() throws Exception {
         StringBuffer text = new StringBuffer();
         for(int i = 0; i < 40; i++) {
@@ -300,6 +309,15 @@ public class GameTest {
         Thread.sleep(300);
         assertNotNull(canvas.screen);
         done.countDown();
+        assertClosed(panel);
+    }
+
+    // c2 left the canvas without records.
+    @Test
+    public void j1_recordsPanelWithoutRecordsOpensAndCloses() throws Exception {
+        Thread panel = open(() -> ScreenPanel.run(1, 1, null, "Records".toCharArray(), canvas.font, canvas, 5));
+        assertFalse(canvas.screen.scrollable);
+        press(BACK);
         assertClosed(panel);
     }
 }
