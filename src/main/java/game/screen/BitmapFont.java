@@ -56,7 +56,7 @@ public final class BitmapFont {
     }
 
     public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int w, int anchor, int first, int count) {
-        for(int i = Math.max(first, 0); i < first + count && i < lines.length; i++) {
+        for(int i = first; i < first + count && i < lines.length; i++) {
             drawChars(g, text, lines[i][0], lines[i][1], x + offset(w - width(text, lines[i][0], lines[i][1]), anchor), y + (i - first) * (lineHeight + lineSpacing));
         }
     }
