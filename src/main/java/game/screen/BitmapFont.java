@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws text in white, in the phone's own small font, with charSpacing px added after every
- * character. Anchors: HCENTER 1, VCENTER 2, RIGHT 8, TOP 16.
+ * character. Anchors are Graphics's; HCENTER, VCENTER and RIGHT move the text.
  */
 public final class BitmapFont {
     private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -49,7 +49,7 @@ public final class BitmapFont {
 
     public void drawText(Graphics g, char[] text, int x, int y, int w, int h, int anchor) {
         short[][] lines = wrapLines(text, w);
-        if((anchor & 2) != 0) {
+        if((anchor & Graphics.VCENTER) != 0) {
             y += (h - lines.length * (lineHeight + lineSpacing) + lineSpacing) / 2;
         }
         drawLines(g, text, lines, x, y, w, anchor, 0, lines.length);
@@ -63,16 +63,16 @@ public final class BitmapFont {
 
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         char[] text = s.toCharArray();
-        drawChars(g, text, 0, text.length, x - offset(width(text, 0, text.length), anchor & 9), y);
+        drawChars(g, text, 0, text.length, x - offset(width(text, 0, text.length), anchor & (Graphics.RIGHT | Graphics.HCENTER)), y);
     }
 
     public void drawStringInBox(Graphics g, String s, int x, int y, int w, int h, int anchor) {
-        drawString(g, s, x + offset(w, anchor), (anchor & 2) != 0 ? y + (h - lineHeight) / 2 : y, anchor);
+        drawString(g, s, x + offset(w, anchor), (anchor & Graphics.VCENTER) != 0 ? y + (h - lineHeight) / 2 : y, anchor);
     }
 
     // How far a span is moved right in a room of that width: whole for RIGHT, half for HCENTER.
     private static int offset(int room, int anchor) {
-        return (anchor & 8) != 0 ? room : (anchor & 1) != 0 ? room / 2 : 0;
+        return (anchor & Graphics.RIGHT) != 0 ? room : (anchor & Graphics.HCENTER) != 0 ? room / 2 : 0;
     }
 
     private void drawChars(Graphics g, char[] text, int start, int end, int x, int y) {

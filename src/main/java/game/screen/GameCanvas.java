@@ -168,13 +168,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int y = 128 - (font.lineHeight + 3);
         if((hint & 1) != 0) {
-            font.drawString(g, strings[32], 2, y, 20);
+            font.drawString(g, strings[32], 2, y, Graphics.TOP | Graphics.LEFT);
         }
         if((hint & 4) != 0) {
-            font.drawString(g, strings[3], 126, y, 24);
+            font.drawString(g, strings[3], 126, y, Graphics.RIGHT | Graphics.TOP);
         }
         if((hint & 8) != 0) {
-            font.drawString(g, strings[4], 126, y, 24);
+            font.drawString(g, strings[4], 126, y, Graphics.RIGHT | Graphics.TOP);
         }
     }
 }

@@ -200,7 +200,7 @@ public final class ScreenPanel {
         g.fillRect(0, 0, 128, 128);
         drawFrame(g);
         if(this.title != null && this.title.length > 0) {
-            this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, 0x3);
+            this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, Graphics.HCENTER | Graphics.VCENTER);
         }
         String soundLabel;
         if(GameMIDlet.soundEnabled) {
@@ -216,16 +216,16 @@ public final class ScreenPanel {
 
             g.setClip(0, 0, 128, 128);
             if(this.optionCount == 3 && option == 1) {
-                this.textRenderer.drawString(g, this.canvas.strings[this.optionIndices[option]] + " " + soundLabel, 64, y, 17);
+                this.textRenderer.drawString(g, this.canvas.strings[this.optionIndices[option]] + " " + soundLabel, 64, y, Graphics.HCENTER | Graphics.TOP);
             } else {
-                this.textRenderer.drawString(g, this.canvas.strings[this.optionIndices[option]], 64, y, 17);
+                this.textRenderer.drawString(g, this.canvas.strings[this.optionIndices[option]], 64, y, Graphics.HCENTER | Graphics.TOP);
             }
 
             y += 12;
         }
 
         g.setClip(0, 0, 128, 128);
-        this.canvas.font.drawString(g, this.canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), 20);
+        this.canvas.font.drawString(g, this.canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -238,7 +238,7 @@ public final class ScreenPanel {
                 g.setClip(0, 0, 128, 128);
                 drawFrame(g);
                 if(title!=null && title.length > 0) {
-                    textRenderer.drawText(g, title, 13, 16, 100, 9, 0x3);
+                    textRenderer.drawText(g, title, 13, 16, 100, 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The clip keeps scrolled text inside the frame interior. The full clip is
                 // restored afterwards for the input box and soft keys.
@@ -246,7 +246,7 @@ public final class ScreenPanel {
 
                 switch(this.variant) {
                     case 4:
-                        this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+                        this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
 
                     case 0:
@@ -256,10 +256,10 @@ public final class ScreenPanel {
                             // The pixel scroll offset is split into a starting line and a sub-line
                             // shift. With a pitch of 10 and scrollPos 23, drawing starts at line
                             // 2, shifted up 3 px.
-                            this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth, 1, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
+                            this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth, Graphics.HCENTER, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
 
                         } else {
-                            this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 0x3);
+                            this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                 }
@@ -268,7 +268,7 @@ public final class ScreenPanel {
                 switch(this.variant) {
                     case 4:
                         g.drawRect(13, this.recordY, 100, 15);
-                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, 3);
+                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
 
@@ -288,20 +288,20 @@ public final class ScreenPanel {
                 g.fillRect(0, 0, 128, 128);
                 // The vertical position is (128 - height) >> 1. A 64 px tall image lands at y =
                 // 32.
-                g.drawImage(image, 0, 128 - image.getHeight() >> 1, 20);
+                g.drawImage(image, 0, 128 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 // fadeAlpha is recomputed from elapsed time each update until 2000 ms have passed.
-                g.drawImage(Utils.fadeImage(128, image.getHeight(), fadeAlpha, 0), 0, 128 - image.getHeight() >> 1, 20);
-                this.canvas.font.drawStringInBox(g, "GAME OVER", 0, 0, 128, 128, 3);
-                this.canvas.font.drawString(g, canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), 20);
+                g.drawImage(Utils.fadeImage(128, image.getHeight(), fadeAlpha, 0), 0, 128 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                this.canvas.font.drawStringInBox(g, "GAME OVER", 0, 0, 128, 128, Graphics.HCENTER | Graphics.VCENTER);
+                this.canvas.font.drawString(g, canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
                 return;
 
             case 4:
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(image, 0, 128 - image.getHeight() >> 1, 20);
-                this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth - 5, 1, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
-                this.canvas.font.drawString(g, canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), 20);
+                g.drawImage(image, 0, 128 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth - 5, Graphics.HCENTER, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
+                this.canvas.font.drawString(g, canvas.strings[32], 2, 128 - (this.canvas.font.lineHeight + 3), Graphics.TOP | Graphics.LEFT);
                 return;
 
             case 3:
@@ -309,21 +309,21 @@ public final class ScreenPanel {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 if(this.title != null && this.title.length > 0) {
-                    this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, 3);
+                    this.textRenderer.drawText(g, this.title, 13, 16, 100, 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 g.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
                 switch(this.variant) {
                     case 4:
-                        this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+                        this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 0:
                     case 1:
                     case 2:
                         if(this.scrollable) {
-                            this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth - 5, 1, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
+                            this.textRenderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollPos % (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.textWidth - 5, Graphics.HCENTER, this.scrollPos / (this.textRenderer.lineHeight + this.textRenderer.lineSpacing), this.visibleLines);
                         } else {
-                            this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 0x3);
+                            this.textRenderer.drawText(g, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                 }
@@ -332,7 +332,7 @@ public final class ScreenPanel {
                 switch(this.variant) {
                     case 4:
                         g.drawRect(13, this.recordY, 100, 15);
-                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, 3);
+                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
 
@@ -376,12 +376,12 @@ public final class ScreenPanel {
         // Draw frame
         drawFrame(g);
         if(title != null && title.length > 0) {
-            textRenderer.drawText(g, title, 13, 16, 100, 9, 0x3);
+            textRenderer.drawText(g, title, 13, 16, 100, 9, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int i=0;
         if(canvas.records==null) {
-            canvas.font.drawStringInBox(g, "NO RECORDS", 0, 0, 128, 128, 0x3);
+            canvas.font.drawStringInBox(g, "NO RECORDS", 0, 0, 128, 128, Graphics.HCENTER | Graphics.VCENTER);
         } else {
 
             int y = 30 - scrollPos;
@@ -392,7 +392,7 @@ public final class ScreenPanel {
                 // A gap in ranks inserts a 24 px ". . ." row first. Because i starts at 0, a first
                 // rank above 1 also gets one.
                 if(canvas.records[p].rank>i+1) {
-                    canvas.font.drawStringInBox(g, ". . .", 13, y, 100, 24, 0x3);
+                    canvas.font.drawStringInBox(g, ". . .", 13, y, 100, 24, Graphics.HCENTER | Graphics.VCENTER);
                     y+=24;
                 }
                 i=canvas.records[p].rank;
@@ -404,16 +404,16 @@ public final class ScreenPanel {
                     g.setColor(-15376720);
                     g.fillRect(0, y, 128, 24);
                 }
-                canvas.font.drawStringInBox(g, Integer.toString(i), 16, y + 3, 21, 8, 3);
-                canvas.font.drawStringInBox(g, name, 48, y + 3, 13, 8, 3);
+                canvas.font.drawStringInBox(g, Integer.toString(i), 16, y + 3, 21, 8, Graphics.HCENTER | Graphics.VCENTER);
+                canvas.font.drawStringInBox(g, name, 48, y + 3, 13, 8, Graphics.HCENTER | Graphics.VCENTER);
                 // Character spacing is zeroed so the id fits in 43 px. It must be restored because
                 // the font is shared.
                 byte bytetmp=canvas.font.charSpacing;
                 canvas.font.charSpacing = 0;
-                canvas.font.drawStringInBox(g, imei, 42, y + 14, 43, 8, 3);
+                canvas.font.drawStringInBox(g, imei, 42, y + 14, 43, 8, Graphics.HCENTER | Graphics.VCENTER);
                 canvas.font.charSpacing = bytetmp;
-                // Anchor 24 is RIGHT|TOP, so the score is right-aligned at x = 111.
-                canvas.font.drawString(g, "" + intTime, 111, y + 3, 24);
+                // The score is right-aligned at x = 111.
+                canvas.font.drawString(g, "" + intTime, 111, y + 3, Graphics.RIGHT | Graphics.TOP);
                 // The row pitch is 26 (a 24 px row plus a 2 px gap), matching the contentHeight
                 // formula.
                 y += 26;
