@@ -1,6 +1,5 @@
 package game.screen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,7 +72,6 @@ public final class ScreenPanel {
         this.hint = (byte)hint;
         this.textRenderer = renderer;
         this.canvas = canvas;
-        boolean ready;
         switch(screenType) {
             case 0:
             case 1:
@@ -110,16 +108,15 @@ public final class ScreenPanel {
         // Types 4 and 5 ignore keys until finished is set. Type 5 sets it after 2000 ms, and type
         // 4 sets it when auto-scroll reaches the end.
         if(screenType == 5) {
-            ready = false;
+            this.finished = false;
             startTime = System.currentTimeMillis();
         } else if(screenType == 4) {
-            ready = false;
+            this.finished = false;
             startTime = System.currentTimeMillis();
         } else {
-            ready = true;
+            this.finished = true;
         }
 
-        this.finished = ready;
         if(title != null && screenType == 1) {
             this.textY = textY + 2;
             this.textHeight -= 2;
@@ -476,8 +473,8 @@ public final class ScreenPanel {
      */
     public static void showAndWait(char[] text, BitmapFont renderer, Thread worker, GameCanvas canvas) throws Exception {
         canvas.screen = new ScreenPanel(2, 0, text, "".toCharArray(), renderer, canvas, -1);
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         worker.join();
         canvas.screen = null;
         System.gc();
@@ -708,8 +705,8 @@ public final class ScreenPanel {
 
             // The panel repaints only when at least one update step ran in this pass.
             if(GameCanvas.needsRepaint) {
-                ((Canvas)this.canvas).repaint();
-                ((Canvas)this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
 
             try {
