@@ -24,7 +24,7 @@ public final class ScreenPanel {
     public boolean finished;  // set once the panel accepts key input
     public long startTime;
 
-    public int boxWidth, boxHeight, boxTop, recordY;
+    public int boxWidth, boxHeight, boxTop, inputY;
     public int textWidth, textX, textHeight, textY;
 
     private int cursor;
@@ -55,7 +55,7 @@ public final class ScreenPanel {
         this.textX = 0;
         this.textHeight = 0;
         this.textY = 0;
-        this.recordY = 0;
+        this.inputY = 0;
         // These are string indices for the menu labels. optionCount follows the array length.
         this.optionIndices = new int[]{30, 17, 31};
         this.optionCount = (byte)this.optionIndices.length;
@@ -84,7 +84,7 @@ public final class ScreenPanel {
                 this.textY = this.boxTop + 10;
                 this.textWidth = this.boxWidth - 20;
                 // The input field sits at the box's vertical midpoint, 30 + 40 = 70.
-                this.recordY = this.boxTop + (this.boxHeight >> 1);
+                this.inputY = this.boxTop + (this.boxHeight >> 1);
                 break;
             case 3:
                 this.lines = renderer.wrapLines(text, this.textWidth);
@@ -264,13 +264,13 @@ public final class ScreenPanel {
                 g.setClip(0, 0, 128, 128);
                 switch(this.variant) {
                     case 4:
-                        g.drawRect(13, this.recordY, 100, 15);
-                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawRect(13, this.inputY, 100, 15);
+                        this.textRenderer.drawStringInBox(g, GameCanvas.inputText.toString(), 4, this.inputY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
 
                 if(this.scrollable) {
-                    ScreenPanel.drawSoftKeys(g, -13925469);
+                    ScreenPanel.drawScrollArrows(g, -13925469);
                 }
 
                 // Variant 2 has no hint. showAndWait passes -1 for it.
@@ -328,13 +328,13 @@ public final class ScreenPanel {
                 g.setClip(0, 0, 128, 128);
                 switch(this.variant) {
                     case 4:
-                        g.drawRect(13, this.recordY, 100, 15);
-                        this.textRenderer.drawStringInBox(g, canvas.inputText.toString(), 4, this.recordY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawRect(13, this.inputY, 100, 15);
+                        this.textRenderer.drawStringInBox(g, GameCanvas.inputText.toString(), 4, this.inputY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
 
                 if(this.scrollable) {
-                    ScreenPanel.drawSoftKeys(g, -13925469);
+                    ScreenPanel.drawScrollArrows(g, -13925469);
                 }
 
                 if(this.variant != 2) {
@@ -353,7 +353,7 @@ public final class ScreenPanel {
      * 58. The upward one spans rows 121 to 117, and the downward one spans 116 to 120 and sits 11
      * px to the right.
      */
-    public static final void drawSoftKeys(Graphics gr, int color) {
+    public static final void drawScrollArrows(Graphics gr, int color) {
         gr.setColor(color);
         gr.setClip(0, 0, 128, 128);
         int x, y;
@@ -376,7 +376,7 @@ public final class ScreenPanel {
             textRenderer.drawText(g, title, 13, 16, 100, 9, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        int i=0;
+        int rank=0;
         if(canvas.records==null) {
             canvas.font.drawStringInBox(g, "NO RECORDS", 0, 0, 128, 128, Graphics.HCENTER | Graphics.VCENTER);
         } else {
@@ -386,38 +386,38 @@ public final class ScreenPanel {
             for(int p=0;p<canvas.records.length;p++) {
                 g.setColor(-12990985);
                 g.drawRect(13, y, 100, 24);
-                // A gap in ranks inserts a 24 px ". . ." row first. Because i starts at 0, a first
+                // A gap in ranks inserts a 24 px ". . ." row first. As rank starts at 0, a first
                 // rank above 1 also gets one.
-                if(canvas.records[p].rank>i+1) {
+                if(canvas.records[p].rank>rank+1) {
                     canvas.font.drawStringInBox(g, ". . .", 13, y, 100, 24, Graphics.HCENTER | Graphics.VCENTER);
                     y+=24;
                 }
-                i=canvas.records[p].rank;
+                rank=canvas.records[p].rank;
                 String name=canvas.records[p].name;
                 String imei=canvas.records[p].playerId;
-                long intTime=canvas.records[p].score;
+                long score=canvas.records[p].score;
                 // Highlight the player's own record
-                if(GameMIDlet.playerId.toString().equals(imei)) {
+                if(GameMIDlet.playerId.equals(imei)) {
                     g.setColor(-15376720);
                     g.fillRect(0, y, 128, 24);
                 }
-                canvas.font.drawStringInBox(g, Integer.toString(i), 16, y + 3, 21, 8, Graphics.HCENTER | Graphics.VCENTER);
+                canvas.font.drawStringInBox(g, Integer.toString(rank), 16, y + 3, 21, 8, Graphics.HCENTER | Graphics.VCENTER);
                 canvas.font.drawStringInBox(g, name, 48, y + 3, 13, 8, Graphics.HCENTER | Graphics.VCENTER);
                 // Character spacing is zeroed so the id fits in 43 px. It must be restored because
                 // the font is shared.
-                byte bytetmp=canvas.font.charSpacing;
+                byte spacing=canvas.font.charSpacing;
                 canvas.font.charSpacing = 0;
                 canvas.font.drawStringInBox(g, imei, 42, y + 14, 43, 8, Graphics.HCENTER | Graphics.VCENTER);
-                canvas.font.charSpacing = bytetmp;
+                canvas.font.charSpacing = spacing;
                 // The score is right-aligned at x = 111.
-                canvas.font.drawString(g, "" + intTime, 111, y + 3, Graphics.RIGHT | Graphics.TOP);
+                canvas.font.drawString(g, "" + score, 111, y + 3, Graphics.RIGHT | Graphics.TOP);
                 // The row pitch is 26 (a 24 px row plus a 2 px gap), matching the contentHeight
                 // formula.
                 y += 26;
             }
         }
         if(scrollable) {
-            ScreenPanel.drawSoftKeys(g, -13925469);
+            ScreenPanel.drawScrollArrows(g, -13925469);
         }
 
         if(this.variant != 2) {
