@@ -82,12 +82,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(line.length() == 0) {
                         continue;
                     }
-                    int name = line.indexOf(';') + 1, id = line.indexOf(';', name) + 1, score = line.indexOf(';', id) + 1;
+                    int nameStart = line.indexOf(';') + 1, idStart = line.indexOf(';', nameStart) + 1, scoreStart = line.indexOf(';', idStart) + 1;
                     Record row = new Record();
-                    row.rank = Integer.parseInt(line.substring(0, name - 1));
-                    row.name = line.substring(name, id - 1);
-                    row.playerId = line.substring(id, score - 1);
-                    row.score = Long.parseLong(line.substring(score));
+                    row.rank = Integer.parseInt(line.substring(0, nameStart - 1));
+                    row.name = line.substring(nameStart, idStart - 1);
+                    row.playerId = line.substring(idStart, scoreStart - 1);
+                    row.score = Long.parseLong(line.substring(scoreStart));
                     if(row.playerId.equals(GameMIDlet.playerId)) {
                         rank = row.rank;
                     }
